@@ -1,0 +1,9 @@
+package tech.dalmevo.api.api
+
+import io.ktor.client.call.TypeBase
+import io.ktor.client.response.HttpResponse
+
+/**
+ * Type token so the false positive report receives the raw HttpResponse.
+ */
+class ReportFalsePositiveResponseType : TypeBase<HttpResponse>()

@@ -1,0 +1,9 @@
+package tech.dalmevo.api.api
+
+import io.ktor.client.call.TypeBase
+import io.ktor.client.response.HttpResponse
+
+/**
+ * Type token so the avatar update call receives the raw HttpResponse.
+ */
+class UpdateAppUserAvatarResponseType : TypeBase<HttpResponse>()
