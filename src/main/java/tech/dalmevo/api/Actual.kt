@@ -3,5 +3,5 @@ package tech.dalmevo.api
 /**
  * Wall-clock time since the Unix epoch. It can jump if the system clock is changed.
  */
-actual val millis: Long
+val millis: Long
     get() = System.currentTimeMillis()
