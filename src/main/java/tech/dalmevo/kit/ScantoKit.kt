@@ -87,14 +87,14 @@ class ScantoKit {
         }
 
         fun setBaseUrl(baseUrl: String) {
-            ScantoApi.getInstance().baseUrl = baseUrl
+            ScantoApi.getInstance().setBaseUrl(baseUrl)
         }
 
         /**
          * Throws NullPointerException when no user configuration has been set.
          */
         fun getUserId(): String {
-            ScantoApi.getInstance().userConfiguration?.apply {
+            ScantoApi.getInstance().getUserConfiguration()?.apply {
                 return mUserId
             } ?: throw NullPointerException()
         }
@@ -106,14 +106,14 @@ class ScantoKit {
         fun changeUserConfiguration(userId: String, age: Int?, gender: String?) {
             val config = UserConfiguration(userId)
             age?.apply {
-                config.age = this
+                config.setAge(this)
             }
 
             gender?.apply {
-                config.gender = this
+                config.setGender(this)
             }
 
-            ScantoApi.getInstance().userConfiguration = config
+            ScantoApi.getInstance().setUserConfiguration(config)
         }
 
         /**
@@ -127,14 +127,14 @@ class ScantoKit {
             get() = ScantoApi.getInstance().isLoggedIn()
 
         val loggedInUserData: UserProfileData?
-            get() = ScantoApi.getInstance().loggedInAppUser
+            get() = ScantoApi.getInstance().getLoggedInAppUser()
 
         suspend fun register(
             email: String,
             password: String,
             name: String,
             gender: String? = null,
-            birthDate: String? = null,
+            birthDate: String? = null
         ): UserProfileData {
             return ScantoApi.getInstance()
                 .registerAppUser(email, password, name, gender, birthDate)
@@ -145,7 +145,7 @@ class ScantoKit {
             password: String,
             name: String,
             gender: String? = null,
-            birthDate: String? = null,
+            birthDate: String? = null
         ): UserProfileData {
             return ScantoApi.getInstance().updateAppUser(email, password, name, gender, birthDate)
         }
