@@ -94,7 +94,7 @@ class ScantoKit {
          * Throws NullPointerException when no user configuration has been set.
          */
         fun getUserId(): String {
-            ScantoApi.getInstance().getUserConfiguration()?.apply {
+            return ScantoApi.getInstance().getUserConfiguration()?.run {
                 return mUserId
             } ?: throw NullPointerException()
         }
