@@ -184,7 +184,7 @@ open class ScantoApi(private val logger: PlatformLogger?) {
         }
 
         log("ScantoApi", "----------> ${mServerConfiguration.mBaseUrl + path}")
-        log("ScantoApi", "headers:${this.headers.build()}")
+        log("ScantoApi", "headers:${this.headers.entries()}")
 
     }
 
