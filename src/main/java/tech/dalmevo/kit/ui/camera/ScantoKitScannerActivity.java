@@ -253,7 +253,7 @@ public class ScantoKitScannerActivity extends BaseActivity implements ActivityCo
         mSensors = new SensorObserver(getApplicationContext(), new SensorObserver.ISensorStatus() {
             @Override
             public void status(boolean unsteady) {
-                setStatusViewText(!unsteady);
+                setStatusViewText(unsteady);
             }
         });
 
