@@ -53,9 +53,13 @@ abstract class KitTest {
     val host: Activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
 
     @Before
-    fun initKit() {
+    open fun initKit() {
         ScantoKit.init(app, "app-key", "app-secret", "kit-user", false, false)
         ScantoKit.setBaseUrl(stub.baseUrl)
+    }
+
+    @Before
+    fun setUpDevice() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
     }
