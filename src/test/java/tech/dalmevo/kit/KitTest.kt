@@ -41,7 +41,8 @@ import java.time.Duration
 
 /**
  * Shared set-up of the kit tests: one stub server for the run, ScantoKit initialised against it,
- * permissions granted and a back camera on the device.
+ * permissions granted and a back camera on the device. ShadowYuvImage below is a stand-in for a
+ * native encoder Robolectric lacks.
  */
 abstract class KitTest {
     companion object {
@@ -87,9 +88,14 @@ abstract class KitTest {
     fun catalogue(name: String): Bitmap = File("stubs/catalogue/$name.png").readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
 
     /** Runs the scanner from the intent ScantoKit started, past the first-visit hints unless hints. */
-    fun scanner(intent: Intent = shadowOf(host).nextStartedActivity, hints: Boolean = false, attach: Boolean = true): ScantoKitScannerActivity {
+    fun scanner(
+        intent: Intent = shadowOf(host).nextStartedActivity,
+        hints: Boolean = false,
+        attach: Boolean = true,
+        type: Class<out ScantoKitScannerActivity> = ScantoKitScannerActivity::class.java
+    ): ScantoKitScannerActivity {
         PreferenceUtils.writeBooleanPreference(app, "shown_hints", !hints)
-        val activity = Robolectric.buildActivity(ScantoKitScannerActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
         if (attach) attach(activity)
         return activity
     }

@@ -142,6 +142,7 @@ class ScannerTest : KitTest() {
         ScantoKit.startScanner(host)
         val activity = scanner()
         val camera = camera(activity)
+        assertEquals(640 to 480, camera.parameters.previewSize.let { it.width to it.height })
         camera.parameters.apply { set("zoom-supported", "true"); set("max-zoom", 30); set("zoom", 0); set("max-num-focus-areas", 1) }
         shadowOf(camera).invokePreviewCallback(ByteArray(640 * 480 * 3 / 2))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
@@ -152,6 +153,25 @@ class ScannerTest : KitTest() {
         overlay.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 160f, 200f, 0))
         overlay.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 160f, 200f, 0))
         assertTrue(shadowOf(camera).hasRequestedAutoFocus())
+    }
+
+    class BarScanner : ScantoKitScannerActivity() {
+        override fun shouldShowScannerBar() = true
+    }
+
+    @Test
+    fun subclassShowsAnimatedScannerBarWhileScanning() {
+        ScantoKit.startScanner(host)
+        val activity = scanner(type = BarScanner::class.java)
+        val bar = activity.v<View>(R.id.camera_overlay)
+        assertEquals(View.GONE, bar.visibility)
+        activity.v<View>(R.id.scanner_overlay_scan).performClick()
+        assertEquals(View.VISIBLE, bar.visibility)
+        CameraOverlayRenderer(activity).apply {
+            onSurfaceCreated(null, null)
+            onSurfaceChanged(null, bar.width, bar.height)
+            repeat(151) { onDrawFrame(null) }
+        }
     }
 
     @Test
