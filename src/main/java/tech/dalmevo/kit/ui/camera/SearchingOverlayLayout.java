@@ -66,7 +66,9 @@ public class SearchingOverlayLayout extends FrameLayout {
     public void startSearchingAnimation(Bitmap bitmap, SearchingOverlayLayoutInterface listener) {
         mListener = listener;
         mShowingAnimation = true;
-        mImageView.setImageBitmap(bitmap);
+        // The search recycles the bitmap it is given, so the overlay shows a copy of it. A camera
+        // view without a surface gives no bitmap.
+        mImageView.setImageBitmap(bitmap != null ? bitmap.copy(bitmap.getConfig(), false) : null);
         mNotFoundView.setVisibility(GONE);
         mSearchingText.setVisibility(VISIBLE);
         setVisibility(VISIBLE);
