@@ -32,6 +32,20 @@ class ScantoKitTest : KitTest() {
     }
 
     @Test
+    fun appUserThroughTheKitAndUserConfiguration() = runBlocking {
+        ScantoKit.changeUserConfiguration("shop-user", 33, null)
+        assertEquals("shop-user", ScantoKit.getUserId())
+        assertEquals(0, ScantoKit.register("kit@example.com", "pw", "Kit").code)
+        assertEquals(0, ScantoKit.login("kit@example.com", "pw").code)
+        assertTrue(ScantoKit.isLoggedIn)
+        assertEquals("Kat", ScantoKit.update("kit@example.com", "pw", "Kat").name)
+        assertEquals("Kat", ScantoKit.loggedInUserData!!.name)
+        assertEquals(0, ScantoKit.logout().code)
+        assertFalse(ScantoKit.isLoggedIn)
+        assertEquals("kit-user", ScantoKit.getUserId())
+    }
+
+    @Test
     fun matchesImageUrlAndListsCollections() = runBlocking {
         assertEquals("The Diagonal Book", ScantoKit.matchImage("${stub.baseUrl}/catalogue/book-diagonal.png").name)
         assertFalse(ScantoKit.matchImage("${stub.baseUrl}/catalogue/book-diagonal.png", "posters").isSuccess())
