@@ -40,7 +40,7 @@ class ExampleHost : KitTest() {
         shadowOf(camera).invokePreviewCallback(nv21(picture(camera, catalogue("poster-eclipse"))))
         waitFor { scanner.isFinishing }
 
-        val payload = ScantoKit.getPayloadDataFromIntentResult(shadowOf(scanner).resultIntent)
+        val payload = ScantoKit.getPayloadDataFromIntentResult(shadowOf(scanner).resultIntent)!!
         println("Server $url matched: ${payload.name} ${payload.url} (item ${payload.itemId}, score ${payload.score})")
     }
 }

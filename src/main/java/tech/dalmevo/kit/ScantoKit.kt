@@ -218,9 +218,10 @@ class ScantoKit {
         }
 
         /**
-         * Parses the JSON stored under the "data" extra of the scanner's result intent.
+         * Parses the JSON stored under the "data" extra of the scanner's result intent. Null when
+         * there is none, as after a cancelled scan.
          */
-        fun getPayloadDataFromIntentResult(intent: Intent?): PayloadData {
+        fun getPayloadDataFromIntentResult(intent: Intent?): PayloadData? {
             val json = intent?.getStringExtra("data")
             return Gson().fromJson(json, PayloadData::class.java)
         }

@@ -118,9 +118,9 @@ open class ScantoApi(private val logger: PlatformLogger?) {
         // The nonstrict parser ignores response fields that AuthData does not declare.
         val authData = Json.nonstrict.parse(AuthData.serializer(), response)
         val accessToken = authData.token
-        // Only a response with a token replaces the stored auth data. Without one, the earlier
-        // auth data is kept, but the parsed result is still returned.
-        if (accessToken != null && accessToken.length >= 0) {
+        // Only a response with a non-empty token replaces the stored auth data. Without one, the
+        // earlier auth data is kept, but the parsed result is still returned.
+        if (accessToken != null && accessToken.length > 0) {
             mAuthData = authData
         }
         return authData

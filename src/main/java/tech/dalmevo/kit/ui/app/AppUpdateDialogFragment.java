@@ -17,6 +17,8 @@ import tech.dalmevo.kit.core.util.AppStoreUtils;
  */
 public class AppUpdateDialogFragment extends DialogFragment {
 
+    private static final String KEY_REQUIRED = "required";
+
     private boolean mRequired;
 
     public static void show(@NonNull FragmentManager fragmentManager, boolean required) {
@@ -32,20 +34,31 @@ public class AppUpdateDialogFragment extends DialogFragment {
 
     /**
      * Must be called before show(), because onCreateDialog reads the flag when the dialog is
-     * built.
+     * built. The flag is kept in the saved state, so a recreated dialog stays as it was.
      */
     public void setRequired(boolean required) {
         mRequired = required;
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_REQUIRED, mRequired);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mRequired = savedInstanceState.getBoolean(KEY_REQUIRED);
+        }
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.update_available);
 
-        // The mandatory variant has no negative button, so the only button leads to the store.
+        // The mandatory variant has no negative button and cannot be cancelled, so the only way on
+        // leads to the store.
         if (mRequired) {
+            setCancelable(false);
             dialog
                     .setMessage(R.string.app_update_mandatory)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

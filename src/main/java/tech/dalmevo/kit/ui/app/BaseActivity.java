@@ -72,8 +72,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * While an error dialog exists, a new message is not applied; the existing dialog is only
-     * re-shown.
+     * While an error dialog is showing, a new message is not applied; the existing dialog is only
+     * re-shown. Once dismissed, it is dropped, so the next error builds a fresh one.
      */
     protected void showErrorDialog(@NonNull String message) {
         if (mErrorDialog == null) {
@@ -83,6 +83,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                        }
+                    })
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            mErrorDialog = null;
                         }
                     })
                     .create();

@@ -158,6 +158,11 @@ public class SearchResultActivity extends BaseActivity {
         if (uri != null) {
             openWebFragment(uri,null);
         }
+        // onCreate builds the screen from the search result, so a new one starts a fresh screen.
+        if (intent.hasExtra(EXTRA_SEARCH_RESULT)) {
+            finish();
+            startActivity(intent);
+        }
     }
 
     protected void openWebFragment(@NonNull Uri uri,@Nullable String html) {

@@ -532,6 +532,7 @@ public final class CameraView extends TextureView implements TextureView.Surface
                 startPreview();
             } catch (IOException e) {
                 Log.e(TAG, "failed to attach camera" + e);
+                broadcastAttachError(getContext().getString(R.string.camera_attach_error_unexpected) + "\n" + e.getMessage());
             }
         }
     }
@@ -625,9 +626,9 @@ public final class CameraView extends TextureView implements TextureView.Surface
 
         final int width = getWidth();
         final int height = getHeight();
-        // The tap is clamped to the view bounds before conversion.
-        final float rawX = MathUtils.clamp(event.getRawX(), 0f, (float) width);
-        final float rawY = MathUtils.clamp(event.getRawY(), 0f, (float) height);
+        // The tap, in view coordinates, is clamped to the view bounds before conversion.
+        final float rawX = MathUtils.clamp(event.getX(), 0f, (float) width);
+        final float rawY = MathUtils.clamp(event.getY(), 0f, (float) height);
 
         Rect focusRect = calcTapArea(width, height, rawX, rawY);
         List<Camera.Area> focusAreas = Collections.singletonList(
@@ -797,7 +798,9 @@ public final class CameraView extends TextureView implements TextureView.Surface
     }
 
     public void capturePhoto(Camera.PictureCallback pictureCallback) {
-        mCamera.takePicture(null, null, null, pictureCallback);
+        if (mCamera != null) {
+            mCamera.takePicture(null, null, null, pictureCallback);
+        }
     }
 
     public void resumeCameraPreview() {

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -605,6 +606,7 @@ public class ScantoKitScannerActivity extends BaseActivity implements ActivityCo
         // A fresh lock and condition per call, so each caller waits only for its own result.
         final Lock lock = new ReentrantLock();
         final Condition isFull = lock.newCondition();
+        final AtomicBoolean handled = new AtomicBoolean();
 
         ScantoKit.Companion.matchImage(result, mCollectionId, new Continuation<PayloadData>() {
             @NotNull
@@ -643,6 +645,7 @@ public class ScantoKitScannerActivity extends BaseActivity implements ActivityCo
                         // wakes after any activity or history work has started.
                         if (withLock) {
                             lock.lock();
+                            handled.set(true);
                             isFull.signal();
                             lock.unlock();
                         }
@@ -657,7 +660,11 @@ public class ScantoKitScannerActivity extends BaseActivity implements ActivityCo
         if (withLock) {
             lock.lock();
             try {
-                isFull.await();
+                // The result may be handled before this wait starts, so the flag ends it, not the
+                // signal alone.
+                while (!handled.get()) {
+                    isFull.await();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1159,7 +1166,14 @@ public class ScantoKitScannerActivity extends BaseActivity implements ActivityCo
         MediaPlayer player = new MediaPlayer();
         try {
             player.setDataSource(Fileoutput, afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.setLooping(false);
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             player.prepare();
             player.start();
         } catch (Exception e) {  // NOPMD
@@ -1178,6 +1192,10 @@ public class ScantoKitScannerActivity extends BaseActivity implements ActivityCo
         if (mScannerOverlay != null) {
             mScannerOverlay.shouldDestroy();
         }
+        // A capture still in its searching animation is cancelled, so nothing is submitted once
+        // the search thread is shut down.
+        mSearchingOverlay.destroyLayout();
+        mSearchExecutor.shutdown();
     }
 
     /**
@@ -1186,7 +1204,9 @@ public class ScantoKitScannerActivity extends BaseActivity implements ActivityCo
      * case ends in the catch with "Error while decoding image".
      */
     private void startImageSearchJPEG(final @NonNull byte[] data, final @NonNull Camera camera, final @NonNull Frame frame) {
-        executeSearchIfPossible(new Runnable() {
+        // Queued behind a running preview search rather than dropped, since the searching view
+        // waits for this result.
+        mSearchExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 mLastPreviewSearchTime = System.currentTimeMillis();

@@ -1,6 +1,9 @@
 package tech.dalmevo.kit.ui.app
 
+import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
+import android.support.v7.app.AlertDialog
 import android.view.WindowManager
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -29,8 +32,13 @@ class BaseActivityTest {
         assertSame(dialog, ShadowDialog.getLatestDialog())
         assertEquals("Broken", dialog.findViewById<TextView>(android.R.id.message)!!.text)
         assertTrue(dialog.isShowing)
+        (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.showErrorDialog("Again")
+        val again = ShadowDialog.getLatestDialog()
+        assertEquals("Again", again.findViewById<TextView>(android.R.id.message)!!.text)
         controller.pause()
-        assertFalse(dialog.isShowing)
+        assertFalse(again.isShowing)
 
         shadowOf(activity.application).checkActivities(true)
         activity.tryStartActivity(Intent("tech.dalmevo.kit.NO_SUCH_ACTION"))

@@ -40,6 +40,21 @@ class DialogsTest {
     }
 
     @Test
+    fun mandatoryUpdateDialogStaysMandatoryAfterRecreationAndBack() {
+        val controller = startResultScreen(null)
+        AppUpdateDialogFragment.show(controller.get().supportFragmentManager, true)
+        idle()
+        controller.recreate()
+        idle()
+        val dialog = (controller.get().supportFragmentManager.findFragmentByTag(AppUpdateDialogFragment::class.java.name)
+                as AppUpdateDialogFragment).dialog as AlertDialog
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
+        dialog.onBackPressed()
+        idle()
+        assertTrue(dialog.isShowing)
+    }
+
+    @Test
     fun notificationShowsTextAndImageThenDismissesItself() {
         val activity = startResultScreen(null).get()
         val notification = NotificationDialogFragment()

@@ -60,6 +60,17 @@ class SearchResultActivityTest {
     }
 
     @Test
+    fun newSearchResultRestartsTheScreenWithIt() {
+        val controller = startResultScreen(null)
+        val activity = controller.get()
+        val payload = PayloadData(name = "Book", url = "http://item.example/2")
+        controller.newIntent(SearchResultActivity.getSearchResultIntent(activity, SearchResult(payload)))
+        assertTrue(activity.isFinishing)
+        val restarted = Robolectric.buildActivity(SearchResultActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals("Book", restarted.findViewById<TextView>(R.id.search_result_name)!!.text.toString())
+    }
+
+    @Test
     fun withoutOcrHidesStripAndWebIntentOpensSubFragmentThatBackCloses() {
         val controller = startResultScreen(null)
         val activity = controller.get()

@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,7 @@ import tech.dalmevo.kit.R
 import tech.dalmevo.kit.ScantoKit
 import tech.dalmevo.kit.ShadowYuvImage
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,7 +123,8 @@ class ScannerTest : KitTest() {
         shadowOf(camera(activity)).invokePreviewCallback(qrFrame(camera(activity), "https://qr.example/result"))
         waitFor { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals("https://qr.example/result", ScantoKit.getPayloadDataFromIntentResult(shadowOf(activity).resultIntent).url)
+        assertEquals("https://qr.example/result", ScantoKit.getPayloadDataFromIntentResult(shadowOf(activity).resultIntent)!!.url)
+        assertNull(ScantoKit.getPayloadDataFromIntentResult(Intent()))
     }
 
     @Test
@@ -153,6 +156,24 @@ class ScannerTest : KitTest() {
         overlay.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 160f, 200f, 0))
         overlay.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 160f, 200f, 0))
         assertTrue(shadowOf(camera).hasRequestedAutoFocus())
+        // The same point in a view placed 100 px down the screen focuses the same area.
+        val area = camera.parameters.get("focus-areas")
+        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to time + 1000, MotionEvent.ACTION_UP to time + 1050)) {
+            overlay.dispatchTouchEvent(MotionEvent.obtain(time + 1000, at, action, 160f, 300f, 0).apply { offsetLocation(0f, -100f) })
+        }
+        assertEquals(area, camera.parameters.get("focus-areas"))
+    }
+
+    @Test
+    fun captureDuringRunningSearchIsQueuedNotDropped() {
+        ScantoKit.startScanner(host)
+        val activity = scanner()
+        val running = CountDownLatch(1)
+        activity.mSearchExecutor.submit(Runnable { running.await() })
+        capture(activity, catalogue("poster-eclipse"))
+        later(1000)
+        running.countDown()
+        assertEquals("Eclipse Poster", resultScreen(activity).name)
     }
 
     class BarScanner : ScantoKitScannerActivity() {
@@ -217,6 +238,7 @@ class ScannerTest : KitTest() {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertEquals(activity.getString(R.string.camera_attach_error_no_cameras), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        activity.v<View>(R.id.scanner_overlay_shutter).performClick()
     }
 
     @Test
