@@ -265,9 +265,9 @@ open class ScantoApi(private val logger: PlatformLogger?) {
 
         // use closes the response once its text is read, even if parsing throws.
         return response.use {
-            val responseStrign = it.readText()
-            log(TAG, "<---------- $responseStrign")
-            PayloadData.parseData(responseStrign)
+            val responseString = it.readText()
+            log(TAG, "<---------- $responseString")
+            PayloadData.parseData(responseString)
         }
     }
 
@@ -285,10 +285,10 @@ open class ScantoApi(private val logger: PlatformLogger?) {
             }
         }).receive<HttpResponse>()
         return response.use {
-            val responseStrign = it.readText()
-            log(TAG, "<---------- $responseStrign")
+            val responseString = it.readText()
+            log(TAG, "<---------- $responseString")
             // The reply must be a JSON object; any other top-level value makes this cast throw.
-            val jsonObject = Json.nonstrict.parseJson(responseStrign) as JsonObject
+            val jsonObject = Json.nonstrict.parseJson(responseString) as JsonObject
             // A reply without "total" throws here, before any item is parsed.
             val total = jsonObject["total"]!!.int
             val array = jsonObject.getArray("result")
@@ -300,7 +300,7 @@ open class ScantoApi(private val logger: PlatformLogger?) {
             }
             // The reply is parsed a second time, and non-strict parsing lets BaseData skip "total"
             // and "result".
-            val base = Json.nonstrict.parse(BaseData.serializer(), responseStrign)
+            val base = Json.nonstrict.parse(BaseData.serializer(), responseString)
             ScanHistoryResultData(total = total, result = resultList, code = base.code, message = base.message)
         }
     }
@@ -338,7 +338,7 @@ open class ScantoApi(private val logger: PlatformLogger?) {
     }
 
     fun getLoggedInAppUser(): UserProfileData? {
-        return mAppUserData as UserProfileData?
+        return mAppUserData
     }
 
     /**

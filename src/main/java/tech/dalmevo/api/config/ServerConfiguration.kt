@@ -18,7 +18,7 @@ open class ServerConfiguration(
     }
 
     /**
-     * ApiUrlBlock reads mBaseUrl each time a URL is built, so a change here affects later
+     * ScantoApi reads mBaseUrl each time a URL is built, so a change here affects later
      * requests.
      */
     fun setBaseUrl(baseUrl: String) {

@@ -38,8 +38,8 @@ open class UserConfiguration(
         this.mUserLatitude = lat
     }
 
-    fun setUserLongitude(gender: Double) {
-        this.mUserLongitude = gender
+    fun setUserLongitude(lng: Double) {
+        this.mUserLongitude = lng
     }
 
     fun setDeviceType(deviceType: String) {
