@@ -355,8 +355,8 @@ public final class CameraView extends TextureView implements TextureView.Surface
                     break;
             }
 
-            android.hardware.Camera.CameraInfo info = new Camera.CameraInfo();
-            android.hardware.Camera.getCameraInfo(cameraId, info);
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(cameraId, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 mDisplayOrientation = (info.orientation - degrees + 360) % 360;
             } else {
@@ -627,8 +627,8 @@ public final class CameraView extends TextureView implements TextureView.Surface
         final int width = getWidth();
         final int height = getHeight();
         // The tap, in view coordinates, is clamped to the view bounds before conversion.
-        final float rawX = MathUtils.clamp(event.getX(), 0f, (float) width);
-        final float rawY = MathUtils.clamp(event.getY(), 0f, (float) height);
+        final float rawX = MathUtils.clamp(event.getX(), 0f, width);
+        final float rawY = MathUtils.clamp(event.getY(), 0f, height);
 
         Rect focusRect = calcTapArea(width, height, rawX, rawY);
         List<Camera.Area> focusAreas = Collections.singletonList(

@@ -25,8 +25,7 @@ class ScannerBar {
     private boolean mMovingDown;
 
     ScannerBar(@NonNull Context context, float screenWidth) {
-        final float textureWidth = screenWidth;
-        mBitmapTextureHelper = new BitmapTexture.BitmapTextureHelper(context, textureWidth, BAR_HEIGHT, 0f,
+        mBitmapTextureHelper = new BitmapTexture.BitmapTextureHelper(context, screenWidth, BAR_HEIGHT, 0f,
                 R.drawable.bar_texture, false);
     }
 

@@ -605,7 +605,7 @@ public class ScantoKitScannerActivity extends BaseActivity implements ActivityCo
 
         // A fresh lock and condition per call, so each caller waits only for its own result.
         final Lock lock = new ReentrantLock();
-        final Condition isFull = lock.newCondition();
+        final Condition handledCondition = lock.newCondition();
         final AtomicBoolean handled = new AtomicBoolean();
 
         ScantoKit.Companion.matchImage(result, mCollectionId, new Continuation<PayloadData>() {
@@ -646,7 +646,7 @@ public class ScantoKitScannerActivity extends BaseActivity implements ActivityCo
                         if (withLock) {
                             lock.lock();
                             handled.set(true);
-                            isFull.signal();
+                            handledCondition.signal();
                             lock.unlock();
                         }
                     }
@@ -663,7 +663,7 @@ public class ScantoKitScannerActivity extends BaseActivity implements ActivityCo
                 // The result may be handled before this wait starts, so the flag ends it, not the
                 // signal alone.
                 while (!handled.get()) {
-                    isFull.await();
+                    handledCondition.await();
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -810,9 +810,9 @@ public class ScantoKitScannerActivity extends BaseActivity implements ActivityCo
             switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
-                    // Zoom steps only on key down (action 0). Key up is still consumed, so the
-                    // volume does not change while zoom is supported.
-                    mUserInteracting = action == 0;
+                    // Zoom steps only on key down. Key up is still consumed, so the volume does
+                    // not change while zoom is supported.
+                    mUserInteracting = action == KeyEvent.ACTION_DOWN;
                     if (mUserInteracting) {
                         final boolean dir = keyCode == KeyEvent.KEYCODE_VOLUME_UP;
                         final int inc = getZoomIncrement(dir);
@@ -970,7 +970,7 @@ public class ScantoKitScannerActivity extends BaseActivity implements ActivityCo
         public void onClick(final View view) {
             int visibility = View.INVISIBLE;
             // Only the hints view toggles; the "not found" view is always hidden on click.
-            if (mView == 1) { // Tap for hints, tap again to hide hints
+            if (mView == HINTS_VIEW) { // Tap for hints, tap again to hide hints
                 visibility = mHintsView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
             }
 
@@ -1002,7 +1002,7 @@ public class ScantoKitScannerActivity extends BaseActivity implements ActivityCo
     private boolean hasPermission(String permission) {
         // Before runtime permissions, install-time grants mean every permission counts as held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return ActivityCompat.checkSelfPermission(ScantoKitScannerActivity.this, permission) == PackageManager.PERMISSION_GRANTED;
+            return ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
         } else {
             return true;
         }
@@ -1150,9 +1150,9 @@ public class ScantoKitScannerActivity extends BaseActivity implements ActivityCo
         }
 
         @Override
-        public boolean onFling(final MotionEvent motionEventStart, final MotionEvent motionEvent, final float v, final float v1) {
+        public boolean onFling(final MotionEvent motionEventStart, final MotionEvent motionEvent, final float velocityX, final float velocityY) {
             // If the fling is captured then return otherwise pass to super so the activity can handle it
-            return ScantoKitScannerActivity.this.onFling(motionEventStart, motionEvent) || super.onFling(motionEventStart, motionEvent, v, v1);
+            return ScantoKitScannerActivity.this.onFling(motionEventStart, motionEvent) || super.onFling(motionEventStart, motionEvent, velocityX, velocityY);
         }
     }
 
@@ -1160,12 +1160,11 @@ public class ScantoKitScannerActivity extends BaseActivity implements ActivityCo
      * Playback errors are swallowed; a failed shutter sound does not affect the capture.
      */
     void playShutterAudio() {
-        final AssetFileDescriptor afd;
-        afd = this.getResources().openRawResourceFd(R.raw.shutter);
-        FileDescriptor Fileoutput = afd.getFileDescriptor();
+        final AssetFileDescriptor afd = this.getResources().openRawResourceFd(R.raw.shutter);
+        FileDescriptor fileDescriptor = afd.getFileDescriptor();
         MediaPlayer player = new MediaPlayer();
         try {
-            player.setDataSource(Fileoutput, afd.getStartOffset(), afd.getLength());
+            player.setDataSource(fileDescriptor, afd.getStartOffset(), afd.getLength());
             afd.close();
             player.setLooping(false);
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1213,8 +1212,7 @@ public class ScantoKitScannerActivity extends BaseActivity implements ActivityCo
 
                 Bitmap bitmap;
                 try {
-                    final Bitmap originBitmap;
-                    originBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    final Bitmap originBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
                     int width = originBitmap.getWidth();
                     int height = originBitmap.getHeight();
