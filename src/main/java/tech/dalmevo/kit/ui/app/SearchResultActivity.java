@@ -67,8 +67,8 @@ public class SearchResultActivity extends BaseActivity {
         setContentView(R.layout.activity_search_result);
 
         String strSearchResult = getIntent().getStringExtra(EXTRA_SEARCH_RESULT);
-        Gson gson1 = new Gson();
-        SearchResult searchResult = gson1.fromJson(strSearchResult, SearchResult.class);
+        Gson gson = new Gson();
+        SearchResult searchResult = gson.fromJson(strSearchResult, SearchResult.class);
         SearchResultFragment searchResultFragment;
         // After recreation the fragment manager restores the fragment, so it is looked up by tag
         // instead of being added twice.
@@ -110,14 +110,12 @@ public class SearchResultActivity extends BaseActivity {
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) llSnackbar.getLayoutParams();
                     if (isSnackbarShowMore) {
 
-                        int px = (int) Utils.convertDpToPixel(140, SearchResultActivity.this);
-                        lp.height = px;
+                        lp.height = (int) Utils.convertDpToPixel(140, SearchResultActivity.this);
                         llSnackbar.setLayoutParams(lp);
                         mOcrList.addAll(ocrs);
                         btnSnackAction.setText("Less");
                     } else {
-                        int px = (int) Utils.convertDpToPixel(50, SearchResultActivity.this);
-                        lp.height = px;
+                        lp.height = (int) Utils.convertDpToPixel(50, SearchResultActivity.this);
                         llSnackbar.setLayoutParams(lp);
                         mOcrList.add(ocrs.get(0));
                         btnSnackAction.setText("More");
@@ -128,9 +126,7 @@ public class SearchResultActivity extends BaseActivity {
 
             // The initial height matches the collapsed state of the toggle.
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) llSnackbar.getLayoutParams();
-
-            int px = (int) Utils.convertDpToPixel(50, SearchResultActivity.this);
-            lp.height = px;
+            lp.height = (int) Utils.convertDpToPixel(50, this);
             llSnackbar.setLayoutParams(lp);
         } else {
             llSnackbar.setVisibility(View.GONE);
@@ -166,7 +162,7 @@ public class SearchResultActivity extends BaseActivity {
     }
 
     protected void openWebFragment(@NonNull Uri uri,@Nullable String html) {
-        SearchResultFragment searchResultFragment = (SearchResultFragment) SearchResultActivity.this.
+        SearchResultFragment searchResultFragment = (SearchResultFragment)
                 getSupportFragmentManager().findFragmentByTag(SearchResultFragment.class.getSimpleName());
         // Depends on the tag used when the fragment was added in onCreate.
         searchResultFragment.setSubFragment(WebFragment.create(uri.toString(), html));
@@ -175,7 +171,7 @@ public class SearchResultActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        SearchResultFragment searchResultFragment = (SearchResultFragment) SearchResultActivity.this.
+        SearchResultFragment searchResultFragment = (SearchResultFragment)
                 getSupportFragmentManager().findFragmentByTag(SearchResultFragment.class.getSimpleName());
         // The fragment handles back first. The activity's default back runs only when the fragment
         // returns false.

@@ -10,7 +10,7 @@ public class MoveUpwardBehavior extends CoordinatorLayout.Behavior<View> {
     /**
      * View translation properties exist only from API 11.
      */
-    private static final boolean SNACKBAR_BEHAVIOR_ENABLED = (Build.VERSION.SDK_INT >= 11);
+    private static final boolean SNACKBAR_BEHAVIOR_ENABLED = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
 
 
     @Override
